@@ -44,6 +44,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/**
+ * MIME type Android uses to identify an APK file for installation.
+ */
+private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+
 class MainActivity : AppCompatActivity() {
     private lateinit var appsContainer: LinearLayout
     private lateinit var searchInput: EditText
@@ -170,6 +175,7 @@ class MainActivity : AppCompatActivity() {
         renderApps()
         updateSelectionInfo()
         applyStateUi()
+        checkForAppUpdate()
     }
 
     private fun buildUi() {
@@ -590,7 +596,7 @@ class MainActivity : AppCompatActivity() {
         // Stored before the download starts, so the values are already saved when the installer
         // replaces the running app.
         runtimePrefs.edit()
-            .putLong("pending_post_update_notice_version_code", update.latestVersionCode)
+            .putLong("pending_post_update_notice_version_code", update.latestVersionCode.toLong())
             .putString("pending_post_update_version_name", update.versionName)
             .putString("pending_post_update_changelog", update.changelog)
             .apply()
@@ -607,11 +613,11 @@ class MainActivity : AppCompatActivity() {
 
         pendingInstallApkFile = apkFile
 
-        val downloadManager = getSystemService(DownloadManager::class.java)
+        val downloadManager = getSystemService(DownloadManager::class.java)!!
         val request = DownloadManager.Request(Uri.parse(update.apkUrl)).apply {
             setTitle("ElyTunnel ${update.versionName}")
             setDescription("Скачивание обновления ElyTunnel")
-            setMimeType("application/vnd.android.package-archive")
+            setMimeType(APK_MIME_TYPE)
             setAllowedOverMetered(true)
             setAllowedOverRoaming(true)
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -722,7 +728,7 @@ class MainActivity : AppCompatActivity() {
             apkFile
         )
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(apkUri, "application/vnd.android.package-archive")
+            setDataAndType(apkUri, APK_MIME_TYPE)
             // The read grant lets the package installer open a file that lives in this app's own
             // external files directory.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -63,18 +63,18 @@ object ElyBetaApiClient {
                 val days = response.optInt("days", 20)
                 val betaUntil = response.optString("beta_until", "")
                 if (ok) {
-                    TechnicalLogger.log(appContext, "BETA_ACTIVATE_SUCCESS", "info", message = "beta activation success", fields = mapOf("status" to status, "days" to days, "beta_until" to betaUntil))
+                    TechnicalLogger.log(appContext, "BETA_ACTIVATE_SUCCESS", "info", message = "beta activation success", extra = mapOf("status" to status, "days" to days, "beta_until" to betaUntil))
                     mainHandler.post {
                         callback(BetaResult(true, "Beta Premium активен на " + days + " дней", days, betaUntil))
                     }
                 } else {
                     val error = response.optString("error", "beta_activation_failed")
-                    TechnicalLogger.log(appContext, "BETA_ACTIVATE_FAILED", "warning", message = "beta activation failed", fields = mapOf("error" to error))
+                    TechnicalLogger.log(appContext, "BETA_ACTIVATE_FAILED", "warning", message = "beta activation failed", extra = mapOf("error" to error))
                     mainHandler.post { callback(BetaResult(false, "Не удалось активировать Beta: " + error)) }
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "activateBeta failed", e)
-                TechnicalLogger.log(appContext, "BETA_ACTIVATE_ERROR", "error", message = "beta activation error", fields = mapOf("error" to e.javaClass.simpleName, "message" to (e.message ?: "")))
+                TechnicalLogger.log(appContext, "BETA_ACTIVATE_ERROR", "error", message = "beta activation error", extra = mapOf("error" to e.javaClass.simpleName, "message" to (e.message ?: "")))
                 mainHandler.post {
                     callback(BetaResult(false, "Ошибка активации Beta: " + (e.message ?: e.javaClass.simpleName)))
                 }
@@ -111,12 +111,12 @@ object ElyBetaApiClient {
                     mainHandler.post { callback(FeedbackResult(true, "Спасибо! Отзыв отправлен.")) }
                 } else {
                     val error = response.optString("error", "feedback_failed")
-                    TechnicalLogger.log(appContext, "USER_FEEDBACK_SEND_FAILED", "warning", message = "user feedback send failed", fields = mapOf("error" to error))
+                    TechnicalLogger.log(appContext, "USER_FEEDBACK_SEND_FAILED", "warning", message = "user feedback send failed", extra = mapOf("error" to error))
                     mainHandler.post { callback(FeedbackResult(false, "Не удалось отправить отзыв: " + error)) }
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "sendFeedback failed", e)
-                TechnicalLogger.log(appContext, "USER_FEEDBACK_SEND_ERROR", "error", message = "user feedback send error", fields = mapOf("error" to e.javaClass.simpleName, "message" to (e.message ?: "")))
+                TechnicalLogger.log(appContext, "USER_FEEDBACK_SEND_ERROR", "error", message = "user feedback send error", extra = mapOf("error" to e.javaClass.simpleName, "message" to (e.message ?: "")))
                 mainHandler.post { callback(FeedbackResult(false, "Ошибка отправки: " + (e.message ?: e.javaClass.simpleName))) }
             }
         }

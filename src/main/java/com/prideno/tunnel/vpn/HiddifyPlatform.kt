@@ -166,18 +166,18 @@ class HiddifyPlatform(
                 TechnicalLogger.log(
                     context = service,
                     eventType = "UNDERLYING_NETWORK_SET_SUCCESS",
-                    level = "info",
+                    severity = "info",
                     message = "underlying network set",
-                    details = mapOf("network" to underlyingNetwork.toString()),
+                    extra = mapOf("network" to underlyingNetwork.toString()),
                 )
                 Log.d(TAG, "VPN builder underlying network set: $underlyingNetwork")
             }.onFailure { throwable ->
                 TechnicalLogger.log(
                     context = service,
                     eventType = "UNDERLYING_NETWORK_SET_FAILED",
-                    level = "warning",
+                    severity = "warning",
                     message = "setUnderlyingNetworks failed",
-                    details = mapOf("error" to throwable.javaClass.simpleName, "message" to (throwable.message ?: "")),
+                    extra = mapOf("error" to throwable.javaClass.simpleName, "message" to (throwable.message ?: "")),
                 )
                 Log.e(TAG, "setUnderlyingNetworks failed", throwable)
             }
@@ -259,7 +259,7 @@ class HiddifyPlatform(
 
         defaultNetworkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                TechnicalLogger.log(service, "NETWORK_AVAILABLE", "info", message = "network available", details = mapOf("network" to network.toString()))
+                TechnicalLogger.log(service, "NETWORK_AVAILABLE", "info", message = "network available", extra = mapOf("network" to network.toString()))
                 Log.w(TAG, "Network available: $network")
                 pushBestUnderlyingInterface(listener)
                 TechnicalLogger.log(service, "NETWORK_AVAILABLE_NO_RECONNECT", "info", message = "network available; underlying interface updated without reconnect")
@@ -276,7 +276,7 @@ class HiddifyPlatform(
             // Only losing a network asks the core to reconnect. Availability and capability
             // changes just push the new interface.
             override fun onLost(network: Network) {
-                TechnicalLogger.log(service, "NETWORK_LOST", "warning", message = "network lost", details = mapOf("network" to network.toString()))
+                TechnicalLogger.log(service, "NETWORK_LOST", "warning", message = "network lost", extra = mapOf("network" to network.toString()))
                 Log.w(TAG, "Network lost: $network")
                 pushBestUnderlyingInterface(listener)
                 (service as? HiddifyVpnService)?.requestCoreReconnect("network_lost")
