@@ -75,8 +75,6 @@ class NetworkInterface {
     fun setMTU(mtu: Int) {
         mtuValue = mtu
     }
-
-    fun getMTU(): Int = mtuValue
 }
 
 interface InterfaceUpdateListener {
@@ -122,8 +120,6 @@ class BoxService internal constructor(
     /** The default interface the platform reported last; blank when it has none. */
     var defaultInterfaceName: String = ""
         private set
-    var tunFd: Int = -1
-        private set
 
     fun start() {
         val inbounds = config.getJSONArray("inbounds")
@@ -136,13 +132,12 @@ class BoxService internal constructor(
             RoutePrefix(parts[0], parts.getOrNull(1)?.toInt() ?: if (':' in parts[0]) 128 else 32)
         }
         val (inet6, inet4) = prefixes.partition { ':' in it.address() }
-        tunFd = platform.openTun(ConfigTunOptions(inet4, inet6, tun.optInt("mtu", 0), tun.optBoolean("auto_route", false)))
+        platform.openTun(ConfigTunOptions(inet4, inet6, tun.optInt("mtu", 0), tun.optBoolean("auto_route", false)))
         platform.startDefaultInterfaceMonitor(this)
     }
 
     fun close() {
         platform.closeDefaultInterfaceMonitor(this)
-        tunFd = -1
     }
 
     override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isMetered: Boolean, isWifi: Boolean) {
