@@ -499,11 +499,12 @@ class MainActivity : AppCompatActivity() {
         }
         startForegroundService(intent)
 
-        // CONNECTED is set after a fixed 1800 ms; the state check drops the change if the user
-        // disconnected or the state moved on in the meantime.
+        // After a fixed 1800 ms the state becomes CONNECTED if the service runs the core, else
+        // ERROR; the state check drops the change if the user disconnected or the state moved on
+        // in the meantime.
         mainHandler.postDelayed({
             if (currentState == TunnelState.CONNECTING) {
-                currentState = TunnelState.CONNECTED
+                currentState = if (HiddifyVpnService.isRunning) TunnelState.CONNECTED else TunnelState.ERROR
                 applyStateUi()
             }
         }, 1800L)
@@ -891,8 +892,8 @@ class MainActivity : AppCompatActivity() {
                     if (checked) selectedPackages.add(app.packageName) else selectedPackages.remove(app.packageName)
                     saveSelected()
                     updateSelectionInfo()
-                    // Any change while not DISCONNECTED drops the shown state back to DISCONNECTED
-                    // and asks for a new connection.
+                    // Any change while not DISCONNECTED stops the tunnel, shows DISCONNECTED and
+                    // asks for a new connection.
                     resetConnectionAfterAppListChange()
                 }
             }
@@ -912,8 +913,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun resetConnectionAfterAppListChange() {
         if (currentState != TunnelState.DISCONNECTED) {
-            currentState = TunnelState.DISCONNECTED
-            applyStateUi()
+            stopRealVpn()
             stateText.text = "Список приложений изменён. Подключитесь заново"
         }
     }

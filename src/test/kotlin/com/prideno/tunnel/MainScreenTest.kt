@@ -83,6 +83,8 @@ class MainScreenTest {
         assertTrue("Подключение..." in screen(again))
         checkBoxes(again.window.decorView)[1].isChecked = true
         assertTrue("Список приложений изменён. Подключитесь заново" in screen(again))
+        val sent = listOf(shadowOf(app).nextStartedService.action, shadowOf(app).nextStartedService.action)
+        assertEquals(listOf("com.prideno.tunnel.action.CONNECT", "com.prideno.tunnel.action.DISCONNECT"), sent)
     }
 
     @Test

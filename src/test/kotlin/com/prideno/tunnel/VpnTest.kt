@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import com.hiddify.core.libbox.InterfaceUpdateListener
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
@@ -41,9 +43,10 @@ class VpnTest {
         return activity
     }
 
-    /** The phone answers the consent screen the app asked for. */
+    /** The phone answers the consent screen the app asked for, and keeps a given consent. */
     private fun answerConsent(activity: MainActivity, result: Int) {
         val consent = shadowOf(activity).nextStartedActivityForResult
+        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(consent.intent, result, null)
     }
 
@@ -107,19 +110,56 @@ class VpnTest {
         assertTrue(config.routes.any { it.destination.toString() == "0.0.0.0/0" })
     }
 
+    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+
+    private fun network(id: Int, name: String, transport: Int, vpn: Boolean = false): Network {
+        val network = ShadowNetwork.newInstance(id)
+        connectivity.addNetwork(network, null)
+        connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = name })
+        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (vpn) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            if (vpn) shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        })
+        return network
+    }
+
     @Test
-    fun aLostNetworkRestartsTheCoreOnANewTun() {
+    fun losingTheNetworkInUseRestartsTheCoreOnANewTunAndLosingAnotherDoesNot() {
+        connectivity.clearAllNetworks()
+        val cellular = network(1, "rmnet0", NetworkCapabilities.TRANSPORT_CELLULAR)
+        val wifi = network(2, "wlan0", NetworkCapabilities.TRANSPORT_WIFI)
         Phone.grantPremium()
         val activity = startAndTapEly()
         answerConsent(activity, Activity.RESULT_OK)
         runService(null)
         val firstTun = ShadowVpnBuilder.lastTun!!
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val callback = connectivity.networkCallbacks.single()
-        callback.onLost(ShadowNetwork.newInstance(7))
+        connectivity.removeNetwork(cellular)
+        callback.onLost(cellular)
+        assertEquals(1, ShadowVpnBuilder.establishCount)
+        connectivity.removeNetwork(wifi)
+        callback.onLost(wifi)
         assertEquals(2, ShadowVpnBuilder.establishCount)
         assertTrue(runCatching { firstTun.fd }.isFailure)
         assertEquals(1, connectivity.networkCallbacks.size)
+    }
+
+    @Test
+    fun aTunnelThatFailsToOpenShowsTheErrorAndATapDisconnects() {
+        Phone.grantPremium()
+        val activity = startAndTapEly()
+        answerConsent(activity, Activity.RESULT_OK)
+        // another VPN app takes the consent before the service runs, so no TUN can be opened
+        ShadowVpnService.setPrepareResult(Intent())
+        runService(null)
+        assertEquals(0, ShadowVpnBuilder.establishCount)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))
+        assertTrue("Timeout. Нажмите для отключения" in screen(activity))
+        Phone.button(activity.window.decorView, "Ely").performClick()
+        assertEquals("com.prideno.tunnel.action.DISCONNECT", shadowOf(app).nextStartedService.action)
+        assertTrue("Нажмите для подключения" in screen(activity))
     }
 
     private class Options(private val mtu: Int) : TunOptions {
@@ -144,6 +184,7 @@ class VpnTest {
 
     @Test
     fun platformRulesForTheCore() {
+        ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.buildService(HiddifyVpnService::class.java).create().get()
         val platform = HiddifyPlatform(service)
 
@@ -156,19 +197,7 @@ class VpnTest {
         assertFalse(platform.isTunOpen())
 
         // underlying interface: Wi-Fi over ethernet over cellular; tun and VPN networks skipped
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.clearAllNetworks()
-        fun network(id: Int, name: String, transport: Int, vpn: Boolean = false) {
-            val network = ShadowNetwork.newInstance(id)
-            connectivity.addNetwork(network, null)
-            connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = name })
-            connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(transport)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                if (vpn) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-                if (vpn) shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-            })
-        }
         val pushed = mutableListOf<String>()
         val listener = object : InterfaceUpdateListener {
             override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isMetered: Boolean, isWifi: Boolean) {

@@ -2,7 +2,8 @@
 // Robolectric the String overloads of addAddress/addRoute/addDnsServer throw, the allowed-app
 // check has no package-manager service and establish() returns null. This shadow hands those calls
 // on to the working overloads, checks apps against the installed packages, and establish() returns
-// a real descriptor and keeps the configuration it was given, so a run can read it back.
+// null while the app holds no VPN consent (VpnService.prepare gives an intent), as a phone does,
+// else a real descriptor, keeping the configuration it was given, so a run can read it back.
 // Registered in robolectric.properties; ResetVpnDevice clears it before each test.
 package com.prideno.tunnel.stubs
 
@@ -44,7 +45,8 @@ class ShadowVpnBuilder {
     }
 
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
         config.addresses = ArrayList(ReflectionHelpers.getField<List<LinkAddress>>(builder, "mAddresses"))
         config.routes = ArrayList(ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes"))

@@ -131,12 +131,15 @@ object ElyBetaApiClient {
         conn.readTimeout = 8000
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
-        val code = conn.responseCode
-        // Non-2xx responses are read from the error stream when the server provides one
-        val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        conn.disconnect()
+        val text = try {
+            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
+            val code = conn.responseCode
+            // Non-2xx responses are read from the error stream when the server provides one
+            val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
+            stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
         // JSONObject throws on an empty string, so a blank body becomes {}; callers then read ok
         // as false and fall back to their default error code.
         return JSONObject(if (text.isBlank()) "{}" else text)

@@ -37,10 +37,12 @@ object ConnectionVerifier {
             var lastError = ""
             // Try each host in order; the first successful TCP connect wins.
             hosts.forEach { host ->
+                var connected = false
                 try {
                     Socket().use { socket ->
                         socket.connect(InetSocketAddress(host, 443), timeoutMs)
                     }
+                    connected = true
 
                     TechnicalLogger.log(
                         appContext,
@@ -59,6 +61,8 @@ object ConnectionVerifier {
                     // is logged per call.
                     return@execute
                 } catch (t: Throwable) {
+                    // A failure after the connect is the caller's own, not this host's.
+                    if (connected) throw t
                     // Only the last host's error survives, cut to 300 characters.
                     lastError = "${t::class.java.simpleName}: ${t.message ?: ""}".take(300)
                     Log.w(TAG, "check failed host=$host error=$lastError")

@@ -40,17 +40,20 @@ object TechnicalLogger {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
-                    writer.write(payload.toString())
-                }
+                try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
+                        writer.write(payload.toString())
+                    }
 
-                // Reading the response code completes the request. A reply outside 200..299 is
-                // logged and the event is dropped.
-                val code = conn.responseCode
-                if (code !in 200..299) {
-                    Log.w(TAG, "telemetry send failed code=$code event=$eventType")
+                    // Reading the response code completes the request. A reply outside 200..299
+                    // is logged and the event is dropped.
+                    val code = conn.responseCode
+                    if (code !in 200..299) {
+                        Log.w(TAG, "telemetry send failed code=$code event=$eventType")
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
             } catch (err: Throwable) {
                 Log.w(TAG, "telemetry send error event=$eventType ${err::class.java.simpleName}: ${err.message}")
             }

@@ -55,6 +55,8 @@ class HiddifyPlatform(
 
     private var defaultNetworkCallback: ConnectivityManager.NetworkCallback? = null
     private var monitorListener: InterfaceUpdateListener? = null
+    /** The interface last pushed to the core; null when it was told there is none. */
+    private var pushedInterfaceName: String? = null
     private var tunInterface: ParcelFileDescriptor? = null
 
     fun isTunOpen(): Boolean = tunInterface != null
@@ -273,13 +275,14 @@ class HiddifyPlatform(
                 pushBestUnderlyingInterface(listener)
             }
 
-            // Only losing a network asks the core to reconnect. Availability and capability
-            // changes just push the new interface.
+            // Only losing the network whose interface the core uses asks the core to reconnect.
+            // Availability and capability changes just push the new interface.
             override fun onLost(network: Network) {
                 TechnicalLogger.log(service, "NETWORK_LOST", "warning", message = "network lost", extra = mapOf("network" to network.toString()))
                 Log.w(TAG, "Network lost: $network")
+                val interfaceInUse = pushedInterfaceName
                 pushBestUnderlyingInterface(listener)
-                (service as? HiddifyVpnService)?.requestCoreReconnect("network_lost")
+                if (pushedInterfaceName != interfaceInUse) (service as? HiddifyVpnService)?.requestCoreReconnect("network_lost")
             }
         }
 
@@ -316,6 +319,7 @@ class HiddifyPlatform(
     private fun pushBestUnderlyingInterface(listener: InterfaceUpdateListener) {
         runCatching {
             val best = findBestUnderlyingInterface()
+            pushedInterfaceName = best?.name
 
             if (best == null) {
                 listener.updateDefaultInterface("", 0, false, false)
@@ -337,6 +341,7 @@ class HiddifyPlatform(
             )
         }.onFailure { throwable ->
             Log.e(TAG, "pushBestUnderlyingInterface failed", throwable)
+            pushedInterfaceName = null
             runCatching {
                 listener.updateDefaultInterface("", 0, false, false)
             }

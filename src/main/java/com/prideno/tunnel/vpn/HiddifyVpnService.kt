@@ -37,6 +37,7 @@ class HiddifyVpnService : VpnService() {
         platform = newPlatform
         runCatching { startCore(newPlatform) }
             .onSuccess {
+                isRunning = true
                 TechnicalLogger.log(this, "VPN_STARTED", "info", message = "core started")
                 ConnectionVerifier.verifyServerAsync(this, "VPN_SERVER_CHECK")
             }
@@ -75,6 +76,7 @@ class HiddifyVpnService : VpnService() {
         boxService = null
         platform?.close()
         platform = null
+        isRunning = false
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         if (wasRunning) TechnicalLogger.log(this, "VPN_STOPPED", "info", message = "vpn stopped")
@@ -113,5 +115,10 @@ class HiddifyVpnService : VpnService() {
 
         const val ACTION_CONNECT = "com.prideno.tunnel.action.CONNECT"
         const val ACTION_DISCONNECT = "com.prideno.tunnel.action.DISCONNECT"
+
+        /** Whether the core runs, so the activity can tell a started tunnel from a failed one. */
+        @Volatile
+        var isRunning = false
+            private set
     }
 }
