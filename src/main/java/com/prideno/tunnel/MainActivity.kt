@@ -269,14 +269,14 @@ class MainActivity : AppCompatActivity() {
             ))
         }
 
-        appPanel.addView(countText, LinearLayout.LayoutParams(-1, -2))
+        appPanel.addView(countText, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         appPanel.addView(space(10))
-        appPanel.addView(searchInput, LinearLayout.LayoutParams(-1, -2))
+        appPanel.addView(searchInput, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         appPanel.addView(space(12))
-        appPanel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        appPanel.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         val circleArea = FrameLayout(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(260))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260))
         }
 
         glowView = View(this).apply {
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         content.addView(title)
         content.addView(subtitle)
         content.addView(stateText)
-        content.addView(appPanel, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(appPanel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         content.addView(space(8))
         content.addView(circleArea)
         root.addView(content)
@@ -876,7 +876,7 @@ class MainActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 background = roundedDrawable(Color.argb(112, 255, 255, 255), 18, Color.argb(40, 11, 18, 32), 1)
                 setPadding(dp(12), dp(10), dp(12), dp(10))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(8)
                 }
             }
@@ -961,7 +961,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun space(heightDp: Int): View {
         return View(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(heightDp))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(heightDp))
         }
     }
 
