@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
         applyStateUi()
 
         val intent = Intent(this, HiddifyVpnService::class.java).apply {
-            action = "com.prideno.tunnel.action.CONNECT"
+            action = HiddifyVpnService.ACTION_CONNECT
         }
         startForegroundService(intent)
 
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopRealVpn() {
         val intent = Intent(this, HiddifyVpnService::class.java).apply {
-            action = "com.prideno.tunnel.action.DISCONNECT"
+            action = HiddifyVpnService.ACTION_DISCONNECT
         }
         startService(intent)
 
