@@ -151,7 +151,7 @@ object ElyBetaApiClient {
             val name = pi.versionName ?: "unknown"
             // longVersionCode exists from API 28; older releases only have versionCode. For
             // example, name 1.2 with code 15 gives "1.2(15)".
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toString() else pi.versionCode.toString()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toString() else pi.versionCode.toString()
             "$name($code)"
         } catch (_: Throwable) {
             "unknown"
