@@ -760,9 +760,9 @@ class HiddifyPlatform(
         val hostAddress = address.address
         return if (hostAddress is Inet6Address) {
             "${Inet6Address.getByAddress(hostAddress.address).hostAddress}/" +
-                "${address.networkPrefixLength.toInt()}"
+                "${address.networkPrefixLength}"
         } else {
-            "${hostAddress.hostAddress}/${address.networkPrefixLength.toInt()}"
+            "${hostAddress.hostAddress}/${address.networkPrefixLength}"
         }
     }
 
