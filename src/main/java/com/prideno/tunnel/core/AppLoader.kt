@@ -28,8 +28,7 @@ object AppLoader {
             if (seenPackages.contains(packageName)) continue
 
             // A package with a launcher activity but no launch intent is skipped.
-            val launchIntent = pm.getLaunchIntentForPackage(packageName)
-            if (launchIntent == null) continue
+            if (pm.getLaunchIntentForPackage(packageName) == null) continue
 
             val name = info.loadLabel(pm).toString().trim()
             val icon = info.loadIcon(pm)
